@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -40,7 +41,7 @@ public class UpdateUtlTest {
     @Before
     public void setUp() throws Exception {
         if (GAME_DIR.exists()) {
-            try (Stream<java.nio.file.Path> files = Files.walk(GAME_DIR.toPath())) {
+            try (Stream<Path> files = Files.walk(GAME_DIR.toPath())) {
                 files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
             }
         }
