@@ -97,6 +97,7 @@ public class UpdateUtl {
     public void checkVersion(){
 
         loadDir = preloadPath + getFileDirByUrl(gameUrl);
+        needUpdate = false;
 
         File dir = new File(loadDir);
 
@@ -118,8 +119,8 @@ public class UpdateUtl {
                 }
             }
 
-            if(!clientVersion.equals(serverVersion)){
-                // 版本不一致，则更新
+            if(!serverVersion.equals("") && !clientVersion.equals(serverVersion)){
+                // 取到服务器版本且版本不一致，则更新
                 needUpdate = true;
             }
         }
@@ -250,6 +251,7 @@ public class UpdateUtl {
 
         String savePath = tempDir + "game.zip";
         File file = new File(savePath);
+        count = 0;
 
         final Runnable myrunnable = new Runnable() {
             public void run() {
@@ -273,6 +275,8 @@ public class UpdateUtl {
                             count += len;
                             handler.sendEmptyMessage(count);
                         }
+                    } else {
+                        valid = false;
                     }
                 } catch (Exception e) {
                     valid = false;
@@ -313,6 +317,7 @@ public class UpdateUtl {
 
             ZipEntry entry;
             while((entry = Zin.getNextEntry())!=null){
+                BufferedOutputStream Bout = null;
                 try{
                     int size;
                     byte[] buffer = new byte[4096];
@@ -338,7 +343,7 @@ public class UpdateUtl {
                         }
 
                         FileOutputStream out = new FileOutputStream(file);
-                        BufferedOutputStream Bout = new BufferedOutputStream(out, 4096);
+                        Bout = new BufferedOutputStream(out, 4096);
                         while ((size = Zin.read(buffer, 0, buffer.length)) != -1) {
                             Bout.write(buffer, 0, size);
                         }
@@ -349,10 +354,15 @@ public class UpdateUtl {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    Zin.close();
+                    if (Bout != null) Bout.close();
                     return;
                 }
             }
             Zin.close();
+            if (szName.equals("")) {
+                throw new IOException("Zip holds no entry: " + zipFile);
+            }
         }
         catch(Exception e){
             e.printStackTrace();

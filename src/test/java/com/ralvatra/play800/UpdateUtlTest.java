@@ -80,6 +80,11 @@ public class UpdateUtlTest {
         Field instance = UpdateUtl.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        return relaunch(seconds);
+    }
+
+    // the app started again while its process lives on: UpdateUtl keeps its state
+    private static boolean relaunch(int seconds) throws Exception {
         ShadowLog.clear();
         return Launcher.run(seconds);
     }
@@ -101,16 +106,19 @@ public class UpdateUtlTest {
     @Test
     public void hotUpdateFromNoFolderAndFromOlderVersion() throws Exception {
         serve("2", "index.html", "js/main.js");
+        assertTrue(launch(20));
         assertHotUpdate("2");
+        assertTrue(relaunch(20));
+        assertTrue(progress().isEmpty());
 
         write(new File(GAME_DIR, "old.js"), "old");
         serve("3", "index.html", "js/main.js");
+        assertTrue(relaunch(20));
         assertHotUpdate("3");
         assertFalse(new File(GAME_DIR, "old.js").exists());
     }
 
     private void assertHotUpdate(String version) throws Exception {
-        assertTrue(launch(20));
         assertEquals("js/main.js", read("js/main.js"));
         assertFalse(new File(GAME_DIR, "game.zip").exists());
         assertEquals("{\"version\":\"" + version + "\"}", read("config.json"));
@@ -132,7 +140,12 @@ public class UpdateUtlTest {
     }
 
     @Test
-    public void zipEntryOutsideFolderIsRefused() throws Exception {
+    public void packageThatIsNoZipOrPointsOutsideFolderIsRefused() throws Exception {
+        serve("2");
+        write(new File(site.getRoot(), "hotUpdate/game.zip"), "<html></html>");
+        assertFalse(launch(3));
+        assertFalse(new File(GAME_DIR, "config.json").exists());
+
         serve("2", "../evil.txt");
 
         assertFalse(launch(3));
