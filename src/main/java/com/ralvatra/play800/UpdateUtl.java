@@ -247,9 +247,7 @@ public class UpdateUtl {
         // 这里先删掉之前的资源包
         deleteDirectory(loadDir);
 
-        String tempDir = loadDir;
-
-        String savePath = tempDir + "game.zip";
+        String savePath = loadDir + "game.zip";
         File file = new File(savePath);
         count = 0;
 
@@ -331,18 +329,15 @@ public class UpdateUtl {
 
                     // 如果是文件夹，就创建个文件夹
                     if (szName.endsWith("/")) {
-                        File folder = target;
-                        folder.mkdirs();
+                        target.mkdirs();
                     } else {
 
-                        File file = target;
-
-                        File parent = new File(file.getParent());
+                        File parent = new File(target.getParent());
                         if(!parent.exists()){
                             parent.mkdirs();
                         }
 
-                        FileOutputStream out = new FileOutputStream(file);
+                        FileOutputStream out = new FileOutputStream(target);
                         Bout = new BufferedOutputStream(out, 4096);
                         while ((size = Zin.read(buffer, 0, buffer.length)) != -1) {
                             Bout.write(buffer, 0, size);
