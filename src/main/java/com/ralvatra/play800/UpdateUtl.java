@@ -262,7 +262,7 @@ public class UpdateUtl {
                 try {
                     URL url = new URL(zipUrl);
                     connection = (HttpURLConnection) url.openConnection();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         totalSize = connection.getContentLength();
                         is = connection.getInputStream();
                         fos = new FileOutputStream(file, true);
@@ -298,7 +298,7 @@ public class UpdateUtl {
                     }
                 }
 
-                if (valid == true) unzip(file);
+                if (valid) unzip(file);
             }
         };
         new Thread(myrunnable).start();
