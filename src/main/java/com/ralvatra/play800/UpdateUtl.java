@@ -251,7 +251,7 @@ public class UpdateUtl {
         File file = new File(savePath);
         count = 0;
 
-        final Runnable myrunnable = new Runnable() {
+        final Runnable downloadTask = new Runnable() {
             public void run() {
 
                 boolean valid = true;
@@ -301,7 +301,7 @@ public class UpdateUtl {
                 if (valid) unzip(file);
             }
         };
-        new Thread(myrunnable).start();
+        new Thread(downloadTask).start();
     }
 
     private void unzip(File zipFile){
